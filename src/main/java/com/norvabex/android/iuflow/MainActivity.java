@@ -332,7 +332,7 @@ public class MainActivity extends CordovaActivity {
 
     private String getPathFromUri(Uri uri) {
         String path = "";
-        path = RealPathUtil.getRealPathFromURI_API19(context, uri);
+        path = getRealPathFromURI_API19(context, uri);
         return path;
     }
 
