@@ -24,8 +24,12 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.norvabex.android.iuflow.AppWebViewClient;
+import com.norvabex.android.iuflow.IUFlowConnectUtils;
 import com.norvabex.android.iuflow.MainActivity;
+import com.norvabex.android.iuflow.UroManager;
 import com.norvabex.android.iuflow.bluetooth.BluetoothLeService;
+import com.norvabex.android.iuflow.utils.FirmwareProps;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,13 +41,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 /**
@@ -54,6 +63,7 @@ import java.util.function.Consumer;
  */
 public class Host {
     public static final String PAGE_URL = "file:///android_asset/html-js/main.html";
+    private static final Map<Field, Object> FIRST_VALUES = new HashMap<>();
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<String> shown = new ArrayList<>();
     public final DeviceStandIn device;
@@ -68,6 +78,7 @@ public class Host {
 
     public Host(Consumer<String> console) {
         this.console = console;
+        freshProcess();
         PageRecorder.urls.clear();
         PageRecorder.console = this::show;
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
@@ -79,9 +90,33 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        webView = ((com.norvabex.android.iuflow.AppWebViewClient) ReflectionHelpers.getField(activity, "appWebViewClient")).webView;
+        webView = ((AppWebViewClient) ReflectionHelpers.getField(activity, "appWebViewClient")).webView;
         client().onPageFinished(webView, PAGE_URL);
         idle(0);
+    }
+
+    /**
+     * Robolectric keeps the app's classes loaded from one run to the next: give their static fields
+     * back the values they had when first loaded, as a new process would.
+     */
+    private static void freshProcess() {
+        boolean first = FIRST_VALUES.isEmpty();
+        for (Class<?> appClass : new Class<?>[]{MainActivity.class, IUFlowConnectUtils.class, UroManager.class, FirmwareProps.class, BluetoothLeService.class}) {
+            for (Field field : appClass.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    try {
+                        if (first) {
+                            FIRST_VALUES.put(field, field.get(null));
+                        } else {
+                            field.set(null, FIRST_VALUES.get(field));
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
     }
 
     public WebViewClient client() {
@@ -208,7 +243,7 @@ public class Host {
         notifications = posted.size();
         List<String> times = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            times.add(new java.util.Date(alarm.triggerAtTime).toString());
+            times.add(new Date(alarm.triggerAtTime).toString());
         }
         if (!times.toString().equals(alarms)) {
             alarms = times.toString();
