@@ -1252,6 +1252,7 @@ public class MainActivity extends CordovaActivity {
                 System.arraycopy(payload, 2, lPacketCount, 0, 4);
                 logTotalCount = IUFlowConnectUtils.byteArrayToInt(IUFlowConnectUtils.reverseByteArray(lPacketCount));
                 eventLogInProgress = true;
+                guiToast("Random Count: " + logTotalCount);
             } else if (CURRENTDeviceRequest.equalsIgnoreCase("GET_BLE_RANDOM_COUNTER_LOG")) {
                 logCountedIndex = 0;
                 randomEventLogList.clear();
@@ -1316,6 +1317,7 @@ public class MainActivity extends CordovaActivity {
                 Log.v("BleLog", "" + IUFlowConnectUtils.bytesToHex(subPayload));
             } else if (CURRENTDeviceRequest.equalsIgnoreCase("ONLY_MACADDRESS")) {
                 macAddress = IUFlowConnectUtils.macAddressFrombytes(payload);
+                guiToast("Firmware: " + macAddress);
             } else if (CURRENTDeviceRequest.equalsIgnoreCase("MACADDRESS")) {
                 if (macAddress.equalsIgnoreCase("")) {
                     macAddress = IUFlowConnectUtils.macAddressFrombytes(payload);
