@@ -273,7 +273,8 @@ public class Host {
         if (extras != null) {
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
-                text.append(" ").append(key).append("=").append(value instanceof Intent ? "{" + describe((Intent) value) + "}" : value);
+                text.append(" ").append(key).append("=").append(value instanceof Intent ? "{" + describe((Intent) value) + "}"
+                        : value instanceof String[] ? Arrays.toString((String[]) value) : value);
             }
         }
         return text.toString();
