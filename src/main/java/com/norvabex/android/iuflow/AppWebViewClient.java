@@ -44,12 +44,10 @@ public class AppWebViewClient extends SystemWebViewClient {
 
     public WebView webView;
     private final MainActivity mainActivity;
-    private final UroManager uroManager;
 
     public AppWebViewClient(MainActivity mainActivity, UroManager uroManager, SystemWebViewEngine engine) {
         super(engine);
         this.mainActivity = mainActivity;
-        this.uroManager = uroManager;
         this.webView = (WebView) engine.getView();
     }
 

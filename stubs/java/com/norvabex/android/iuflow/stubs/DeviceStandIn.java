@@ -324,7 +324,6 @@ public class DeviceStandIn {
     /** The device's memory: what it holds at address, length bytes long (erased memory reads 0xFF). */
     byte[] read(int address, int length) {
         ByteBuffer memory = ByteBuffer.allocate(Math.max(length, 64)).order(ByteOrder.LITTLE_ENDIAN);
-        int offset = 0;
         if (address == VERSION) {
             memory.putShort((short) firmwareMajor).putShort((short) firmwareMinor);
         } else if (address == MAC) {

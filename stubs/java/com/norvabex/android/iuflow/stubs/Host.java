@@ -240,7 +240,7 @@ public class Host {
             Bundle extras = posted.get(notifications).extras;
             show("notification: " + extras.get(Notification.EXTRA_TITLE) + " - " + extras.get(Notification.EXTRA_TEXT));
         }
-        notifications = posted.size();
+        notifications = posted.size(); // cancelled ones leave the list
         List<String> times = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             times.add(new Date(alarm.triggerAtTime).toString());
@@ -285,9 +285,6 @@ public class Host {
         String[] words = line.trim().split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
-            case "":
-            case "#":
-                break;
             case "page":
                 page(rest);
                 break;
@@ -321,9 +318,7 @@ public class Host {
                 device(rest.split("\\s+"));
                 break;
             default:
-                if (!line.trim().startsWith("#")) {
-                    show("host: unknown line: " + line);
-                }
+                show("host: unknown line: " + line);
         }
     }
 
