@@ -70,6 +70,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
@@ -89,6 +90,7 @@ import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.json.JSONObject;
 
 @SuppressWarnings("deprecation")
 public class MainActivity extends CordovaActivity {
@@ -326,6 +328,7 @@ public class MainActivity extends CordovaActivity {
                     cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             result = cursor.getString(column_index);
+            cursor.close();
         }
         return result;
     }
@@ -418,7 +421,17 @@ public class MainActivity extends CordovaActivity {
     }
 
     private String getMobileUniqueId() {
-        return Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.RELEASE + " " + Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
+        String codeName = "";
+        for (Field field : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (field.getInt(null) == Build.VERSION.SDK_INT) {
+                    codeName = field.getName();
+                }
+            } catch (Exception e) {
+                // not a version constant
+            }
+        }
+        return Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.RELEASE + " " + codeName;
     }
 
     public void checkAndInitBle() {
@@ -572,7 +585,7 @@ public class MainActivity extends CordovaActivity {
                 }
             }
             final String name = result.getDevice().getName();
-            callJavaScriptMethod("javascript:addBleLog('connect','" + CURRENTDeviceRequest + "','" + name + "')");
+            callJavaScriptMethod("javascript:addBleLog('connect','" + CURRENTDeviceRequest + "'," + JSONObject.quote(String.valueOf(name)).replace("%", "%25") + ")");
             if (name == null) {
                 return;
             }
@@ -1183,6 +1196,7 @@ public class MainActivity extends CordovaActivity {
 
             if (!IUFlowConnectUtils.getChecksumTest(subPayload, crc)) {
                 guiToast("Error: Checksum error, please report");
+                return;
             }
             if (CURRENTDeviceRequest.equalsIgnoreCase("VERSION")) {
                 int majorFV = 0, minorFV = 0;
@@ -1306,13 +1320,15 @@ public class MainActivity extends CordovaActivity {
 
                 if (systemTimeInt < 0) {
                     deleteStatusRandomLog();
-                    statusCountLogRequest();
+                    CURRENTDeviceRequest = "CLEAR_BLE_LOG_WRITE_THEN_COUNT";
                 } else {
                     dataLogRequest("GET_BLE_RANDOM_DATA_LOG");
                 }
             } else if (CURRENTDeviceRequest.equalsIgnoreCase("CLEAR_BLE_LOG_WRITE")) {
                 logFetchingBeforeSync = false;
                 disconnectAfterDeviceLog();
+            } else if (CURRENTDeviceRequest.equalsIgnoreCase("CLEAR_BLE_LOG_WRITE_THEN_COUNT")) {
+                statusCountLogRequest();
             } else if (CURRENTDeviceRequest.equalsIgnoreCase("CLEAR_BLE_LOG_READ")) {
                 Log.v("BleLog", "" + IUFlowConnectUtils.bytesToHex(subPayload));
             } else if (CURRENTDeviceRequest.equalsIgnoreCase("ONLY_MACADDRESS")) {
@@ -1461,7 +1477,7 @@ public class MainActivity extends CordovaActivity {
                 } else {
                     sessionBytePayload = new byte[sessionDescByteInProcess.length + payload.length - extra];
                     System.arraycopy(sessionDescByteInProcess, 0, sessionBytePayload, 0, sessionDescByteInProcess.length);
-                    System.arraycopy(payload, 2, sessionBytePayload, sessionDescByteInProcess.length, payload.length - 9);
+                    System.arraycopy(payload, 2, sessionBytePayload, sessionDescByteInProcess.length, payload.length - extra);
                     sessionDescByteInProcess = sessionBytePayload;
                 }
                 sessionDescRequest(totalSessionCount);
@@ -1702,23 +1718,20 @@ public class MainActivity extends CordovaActivity {
             final URL url = new URL(firmware_url);
             final URLConnection connection = url.openConnection();
             connection.connect();
-            final InputStream input = new BufferedInputStream(url.openStream(),
-                    8192);
             File.createTempFile("firmware", "zip", dir);
-            final OutputStream output = new FileOutputStream(firmwarePathLocal);
+            try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                 OutputStream output = new FileOutputStream(firmwarePathLocal)) {
+                final byte data[] = new byte[1024];
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
 
-            final byte data[] = new byte[1024];
-            int count;
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
+                output.flush();
             }
 
-            output.flush();
-            output.close();
-            input.close();
-
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         return firmwarePathLocal;
     }
@@ -2554,6 +2567,9 @@ public class MainActivity extends CordovaActivity {
                 unregisterReceiver(broadcast);
         } catch (Exception e) {
             // not registered.
+        }
+        if (mBluetoothLeService != null) {
+            unbindService(mServiceConnection);
         }
     }
 

@@ -222,6 +222,18 @@ public class DeviceMaintenanceTest {
     }
 
     @Test
+    public void firmwareUpdateStopsWhenTheDownloadFails() throws Exception {
+        Host host = connected(0);
+        host.startServer(zip().getPath());
+        host.server.stop();
+        host.page("plDoDFU?true");
+        host.page("processLog?1");
+        host.idle(4);
+        assertTrue(host.pageCalls().contains("updateDFUMessage('Failed')"));
+        assertFalse(host.shown.stream().anyMatch(line -> line.contains(".dfu.DfuService")));
+    }
+
+    @Test
     public void firmwareUpdateWithoutADeviceFails() throws Exception {
         Host host = new Host(line -> { });
         host.page("requestPermission");

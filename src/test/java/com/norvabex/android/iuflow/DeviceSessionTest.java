@@ -3,6 +3,12 @@ package com.norvabex.android.iuflow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanResult;
 
 import com.norvabex.android.iuflow.stubs.DeviceStandIn;
 import com.norvabex.android.iuflow.stubs.Host;
@@ -12,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageRecorder.class)
@@ -147,7 +155,15 @@ public class DeviceSessionTest {
     public void goTellsWhenNoDeviceOrNoSession() {
         Host host = new Host(line -> { });
         host.device.setOn(false);
+        // another device nearby, its name in the page's Bluetooth log as one script string
+        BluetoothAdapter adapter = host.app.getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothDevice phone = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(phone).setName("Bob's \"phone\" 100%");
+        Set<ScanResult> nearby = ReflectionHelpers.getField(shadowOf(adapter.getBluetoothLeScanner()), "scanResults");
+        nearby.add(new ScanResult(phone, null, -70, 0));
         go(host);
+        assertTrue(host.pageCalls().stream().anyMatch(call -> call.startsWith("addBleLog('connect','")
+                && call.endsWith("',\"Bob's \\\"phone\\\" 100%25\")")));
         assertCalls(host, "bleMsgChange('Device not found.', false)");
         assertFalse(calls(host).contains("bleMsgChange('Connected', false)"));
         host.device.setOn(true);
