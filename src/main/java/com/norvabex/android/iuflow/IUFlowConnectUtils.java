@@ -149,12 +149,8 @@ public class IUFlowConnectUtils {
 
     // Requests
 
-    public static byte[] makeFirmwareReadRequest(byte[] address, byte[] length2) {
-        return makeFrame(new byte[]{readRequestServiceId, address[0], address[1], address[2], address[3], length2[0], length2[1]});
-    }
-
-    public static byte[] makeFirmwareReadRequestx(byte[] address, byte[] length2) {
-        return makeFirmwareReadRequest(address, length2);
+    public static byte[] makeFirmwareReadRequest(byte[] address, byte[] length) {
+        return makeFrame(new byte[]{readRequestServiceId, address[0], address[1], address[2], address[3], length[0], length[1]});
     }
 
     public static byte[] getSessionDescriptionSeq(int sessionCount) {

@@ -1614,7 +1614,7 @@ public class MainActivity extends CordovaActivity {
             reqPayload[0] = (byte) 0x00;
             reqPayload[1] = (byte) (loggerPacketRequestCount * sizePacket);
             byte[] statusDataIncr = IUFlowConnectUtils.incrementAddressByX(rAddress, (logCountedIndex * sizePacket));
-            byte[] StatusRead = IUFlowConnectUtils.makeFirmwareReadRequestx(statusDataIncr, reqPayload);
+            byte[] StatusRead = IUFlowConnectUtils.makeFirmwareReadRequest(statusDataIncr, reqPayload);
             SendBLE(StatusRead);
         } else {
             if (processin.equalsIgnoreCase("GET_BLE_STATUS_DATA_LOG")) {
