@@ -172,7 +172,7 @@ public class MainActivity extends CordovaActivity {
     private BluetoothDevice mBluetoothDevice = null;
     private BluetoothLeService mBluetoothLeService = null;
     private Handler mHandler;
-    private List<BluetoothDevice> mLeDeviceListAdapter;
+    private List<BluetoothDevice> mLeDeviceList;
     private boolean isBroadCastRegister = false;
     public boolean mConnected = false;
     public boolean showVersion = true;
@@ -496,14 +496,14 @@ public class MainActivity extends CordovaActivity {
 
     public void startBluetoothLeService() {
         callJavaScriptMethod("javascript:iuflowUnplugged()");
-        mLeDeviceListAdapter = new ArrayList<>();
+        mLeDeviceList = new ArrayList<>();
         mHandler = new Handler();
         final Intent i = new Intent(context, BluetoothLeService.class);
         context.startService(i);
         if (!context.bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE)) {
             context.finish();
         } else {
-            mLeDeviceListAdapter.clear();
+            mLeDeviceList.clear();
             scanLeDevice(true);
         }
     }
@@ -565,8 +565,8 @@ public class MainActivity extends CordovaActivity {
             if (!isgpsEnabled) {
                 buildAlertMessageNoGps();
             } else {
-                if (mLeDeviceListAdapter != null) {
-                    mLeDeviceListAdapter.clear();
+                if (mLeDeviceList != null) {
+                    mLeDeviceList.clear();
                     scanLeDevice(true);
                 } else {
                     startBluetoothLeService();
@@ -592,8 +592,8 @@ public class MainActivity extends CordovaActivity {
             if (name.length() < 3) {
                 return;
             }
-            if (name.toLowerCase().contains(deviceName) && mLeDeviceListAdapter.size() == 0) {
-                mLeDeviceListAdapter.add(result.getDevice());
+            if (name.toLowerCase().contains(deviceName) && mLeDeviceList.size() == 0) {
+                mLeDeviceList.add(result.getDevice());
                 androidReadMacAddress = result.getDevice().getAddress().toString();
             }
             super.onScanResult(callbackType, result);
@@ -624,7 +624,7 @@ public class MainActivity extends CordovaActivity {
                 if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
                     mHandler.postDelayed(() -> {
                         if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
-                            if (mLeDeviceListAdapter.size() > 0) {
+                            if (mLeDeviceList.size() > 0) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                                         appWebViewClient.goPermissionScreen();
@@ -649,7 +649,7 @@ public class MainActivity extends CordovaActivity {
 
                                                     mLEScanner.stopScan(mLeScanCallback);
                                                 }
-                                                if (mLEScanner != null && mLeDeviceListAdapter.size() > 0) {
+                                                if (mLEScanner != null && mLeDeviceList.size() > 0) {
                                                     mLEScanner.stopScan(mLeScanCallback);
                                                     guiBleMsg("Device detected.", false);
                                                     doConnect();
@@ -667,7 +667,7 @@ public class MainActivity extends CordovaActivity {
                                                                     if (mLEScanner != null) {
                                                                         mLEScanner.stopScan(mLeScanCallback);
                                                                     }
-                                                                    if (mLEScanner != null && mLeDeviceListAdapter.size() > 0) {
+                                                                    if (mLEScanner != null && mLeDeviceList.size() > 0) {
                                                                         mLEScanner.stopScan(mLeScanCallback);
                                                                         guiBleMsg("Device detected.", false);
                                                                         doConnect();
@@ -725,9 +725,9 @@ public class MainActivity extends CordovaActivity {
         }
         checkAndInitBle();
         BluetoothDevice device = null;
-        for (int x = 0; x < mLeDeviceListAdapter.size(); x++) {
-            if (deviceName.equalsIgnoreCase(mLeDeviceListAdapter.get(x).getName())) {
-                device = mLeDeviceListAdapter.get(x);
+        for (int x = 0; x < mLeDeviceList.size(); x++) {
+            if (deviceName.equalsIgnoreCase(mLeDeviceList.get(x).getName())) {
+                device = mLeDeviceList.get(x);
             }
         }
         if (mBluetoothDevice != null) {
@@ -757,7 +757,7 @@ public class MainActivity extends CordovaActivity {
             return;
         } else {
 
-            mLeDeviceListAdapter.clear();
+            mLeDeviceList.clear();
             scanLeDevice(true);
         }
 
@@ -997,12 +997,12 @@ public class MainActivity extends CordovaActivity {
                 final UUID macIdReadUUID = UUID.fromString("f3642401-00b0-4240-ba50-05ca45bf8abc");
                 final UUID macIdService = UUID.fromString("f3641400-00b0-4240-ba50-05ca45bf8abc");
 
-                BluetoothGattService mServiceCharArr = mBtGatt.getService(macIdService);
-                if (mServiceCharArr == null) {
+                BluetoothGattService gattService = mBtGatt.getService(macIdService);
+                if (gattService == null) {
                     setUnixTime();
                     Log.e(TAG, "Smart System Machine (Reset) Service is null");
                 } else {
-                    BluetoothGattCharacteristic ch = mServiceCharArr.getCharacteristic(macIdReadUUID);
+                    BluetoothGattCharacteristic ch = gattService.getCharacteristic(macIdReadUUID);
                     if (ch == null) {
                         setUnixTime();
                         return;
@@ -1028,13 +1028,13 @@ public class MainActivity extends CordovaActivity {
             if (mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
                 return;
             }
-            BluetoothGattService mServiceCharArr = mBtGatt.getService(UNIX_TIME_READ_UUID);
-            if (mServiceCharArr == null) {
+            BluetoothGattService gattService = mBtGatt.getService(UNIX_TIME_READ_UUID);
+            if (gattService == null) {
                 Log.e(TAG, "Global Time Service is not available");
                 versionRequest();
             } else {
 
-                BluetoothGattCharacteristic ch = mServiceCharArr.getCharacteristic(UNIX_TIME_WRITE_UUID);
+                BluetoothGattCharacteristic ch = gattService.getCharacteristic(UNIX_TIME_WRITE_UUID);
                 if (ch == null) {
                     versionRequest();
                     return;
@@ -1072,12 +1072,12 @@ public class MainActivity extends CordovaActivity {
                     debugAlert("doDeepSleep Service BluetoothAdapter is OFF ");
                     return;
                 }
-                BluetoothGattService mServiceCharArr = mBtGatt.getService(DEEP_SLEEP_SERVICE);
-                if (mServiceCharArr == null) {
+                BluetoothGattService gattService = mBtGatt.getService(DEEP_SLEEP_SERVICE);
+                if (gattService == null) {
                     debugAlert("doDeepSleep Service is not available ");
                     Log.e(TAG, "Deep Sleep Service is null");
                 } else {
-                    BluetoothGattCharacteristic ch = mServiceCharArr.getCharacteristic(DEEP_SLEEP_CHARACTERISTIC);
+                    BluetoothGattCharacteristic ch = gattService.getCharacteristic(DEEP_SLEEP_CHARACTERISTIC);
                     if (ch == null) {
                         debugAlert("doDeepSleep characteristic is not available ");
                         return;
@@ -1109,12 +1109,12 @@ public class MainActivity extends CordovaActivity {
                             final UUID macIdService = UUID.fromString("f3641400-00b0-4240-ba50-05ca45bf8abc");
                             final UUID deviceFactoryReset = UUID.fromString("f3641401-00b0-4240-ba50-05ca45bf8abc");
 
-                            BluetoothGattService mServiceCharArr = mBtGatt.getService(macIdService);
-                            if (mServiceCharArr == null) {
+                            BluetoothGattService gattService = mBtGatt.getService(macIdService);
+                            if (gattService == null) {
                                 Log.e(TAG, "Smart System Machine (Reset) Service is null");
                             } else {
 
-                                BluetoothGattCharacteristic ch = mServiceCharArr.getCharacteristic(deviceFactoryReset);
+                                BluetoothGattCharacteristic ch = gattService.getCharacteristic(deviceFactoryReset);
                                 if (ch == null) {
                                     return;
                                 }
@@ -1140,11 +1140,11 @@ public class MainActivity extends CordovaActivity {
             final UUID macIdService = UUID.fromString("f3641400-00b0-4240-ba50-05ca45bf8abc");
             final UUID deviceFactoryReset = UUID.fromString("f3641401-00b0-4240-ba50-05ca45bf8abc");
 
-            BluetoothGattService mServiceCharArr = mBtGatt.getService(macIdService);
-            if (mServiceCharArr == null) {
+            BluetoothGattService gattService = mBtGatt.getService(macIdService);
+            if (gattService == null) {
                 Log.e(TAG, "Smart System Machine (Reset) Service is null");
             } else {
-                BluetoothGattCharacteristic ch = mServiceCharArr.getCharacteristic(deviceFactoryReset);
+                BluetoothGattCharacteristic ch = gattService.getCharacteristic(deviceFactoryReset);
                 if (ch == null) {
                     Log.e(TAG, "Smart System Machine (Reset) characteristic is null");
                     return;
@@ -1736,11 +1736,11 @@ public class MainActivity extends CordovaActivity {
         return firmwarePathLocal;
     }
 
-    public void macAddressRequest(String isOnly) {
+    public void macAddressRequest(String request) {
         if (!sessionCountCallInProgress) {
             runOnUiThread(() -> {
                 new android.os.Handler().postDelayed(() -> {
-                    CURRENTDeviceRequest = isOnly;
+                    CURRENTDeviceRequest = request;
                     SendBLE(IUFlowConnectUtils.macAddressAddressCmd);
                 }, 100);
             });
@@ -1948,8 +1948,8 @@ public class MainActivity extends CordovaActivity {
                 }
             }
         }
-        if (mLeDeviceListAdapter != null) {
-            mLeDeviceListAdapter.clear();
+        if (mLeDeviceList != null) {
+            mLeDeviceList.clear();
         }
     }
 
@@ -2096,9 +2096,9 @@ public class MainActivity extends CordovaActivity {
         runOnUiThread(() -> appWebViewClient.webView.loadUrl(command));
     }
 
-    public void readFirmwareVar(String isOnly) {
-        CURRENTDeviceRequest = isOnly;
-        SendBLE(IUFlowConnectUtils.makeFirmwareVarReadRequest(isOnly));
+    public void readFirmwareVar(String var) {
+        CURRENTDeviceRequest = var;
+        SendBLE(IUFlowConnectUtils.makeFirmwareVarReadRequest(var));
     }
 
     public void showMacAddressAndroid() {
