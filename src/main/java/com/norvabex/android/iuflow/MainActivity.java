@@ -74,7 +74,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -334,9 +333,7 @@ public class MainActivity extends CordovaActivity {
     }
 
     private String getPathFromUri(Uri uri) {
-        String path = "";
-        path = getRealPathFromURI_API19(context, uri);
-        return path;
+        return getRealPathFromURI_API19(context, uri);
     }
 
     protected boolean checkPermissions() {
@@ -594,7 +591,7 @@ public class MainActivity extends CordovaActivity {
             }
             if (name.toLowerCase().contains(deviceName) && mLeDeviceList.size() == 0) {
                 mLeDeviceList.add(result.getDevice());
-                androidReadMacAddress = result.getDevice().getAddress().toString();
+                androidReadMacAddress = result.getDevice().getAddress();
             }
             super.onScanResult(callbackType, result);
         }
@@ -1231,8 +1228,6 @@ public class MainActivity extends CordovaActivity {
                 int systemTimeInt = 0;
                 for (int i = 0; i < loggerPacketRequestCount; i++) {
                     byte[] lStatusEventByte = new byte[statusEventSize];
-                    byte[] lPlaceHolder = new byte[4];
-                    System.arraycopy(payload, 2 + (i * statusEventSize), lPlaceHolder, 0, 4);
                     byte[] lData1 = new byte[4];
                     System.arraycopy(payload, 6 + (i * statusEventSize), lData1, 0, 4);
                     byte[] lData1Pr = IUFlowConnectUtils.reverseByteArray(lData1);
@@ -1280,8 +1275,6 @@ public class MainActivity extends CordovaActivity {
                 int systemTimeInt = 0;
                 for (int i = 0; i < loggerPacketRequestCount; i++) {
                     byte[] lStatusEventByte = new byte[randomEventSize];
-                    byte[] lPlaceHolder = new byte[4];
-                    System.arraycopy(payload, 2 + (i * randomEventSize), lPlaceHolder, 0, 4);
                     byte[] lData1 = new byte[4];
                     System.arraycopy(payload, 6 + (i * randomEventSize), lData1, 0, 4);
                     byte[] lData1Pr = IUFlowConnectUtils.reverseByteArray(lData1);
@@ -1330,7 +1323,7 @@ public class MainActivity extends CordovaActivity {
             } else if (CURRENTDeviceRequest.equalsIgnoreCase("CLEAR_BLE_LOG_WRITE_THEN_COUNT")) {
                 statusCountLogRequest();
             } else if (CURRENTDeviceRequest.equalsIgnoreCase("CLEAR_BLE_LOG_READ")) {
-                Log.v("BleLog", "" + IUFlowConnectUtils.bytesToHex(subPayload));
+                Log.v("BleLog", IUFlowConnectUtils.bytesToHex(subPayload));
             } else if (CURRENTDeviceRequest.equalsIgnoreCase("ONLY_MACADDRESS")) {
                 macAddress = IUFlowConnectUtils.macAddressFrombytes(payload);
                 guiToast("Firmware: " + macAddress);
@@ -1487,11 +1480,9 @@ public class MainActivity extends CordovaActivity {
                 disconnectAfterDeviceLog();
                 resetValues();
             } else if (CURRENTDeviceRequest.equalsIgnoreCase("BLE_FIRMWARE_READ")) {
-                byte[] firmwareVersion = new byte[3];
-                System.arraycopy(payload, 2, firmwareVersion, 0, 3);
                 readFirmwareVar("timingForSignalCapturing_Read");
             } else if (CURRENTDeviceRequest.equalsIgnoreCase("BLE_FIRMWARE_WRITE")) {
-                String resp = new String(payload, StandardCharsets.UTF_8);
+                // no action for this response
             } else if (CURRENTDeviceRequest.equalsIgnoreCase("timingForSignalCapturing_Read")) {
                 byte[] firmVar = new byte[3];
                 System.arraycopy(payload, 2, firmVar, 0, 3);
@@ -1611,7 +1602,7 @@ public class MainActivity extends CordovaActivity {
                 sizePacket = randomEventSize;
                 rAddress = IUFlowConnectUtils.randomEventDataByteAddress;
             }
-            reqPayload[0] = (byte) 0x00;
+            reqPayload[0] = 0x00;
             reqPayload[1] = (byte) (loggerPacketRequestCount * sizePacket);
             byte[] statusDataIncr = IUFlowConnectUtils.incrementAddressByX(rAddress, (logCountedIndex * sizePacket));
             byte[] StatusRead = IUFlowConnectUtils.makeFirmwareReadRequest(statusDataIncr, reqPayload);
@@ -2056,7 +2047,7 @@ public class MainActivity extends CordovaActivity {
      * @param recordTimeInMiliSec local record time of the session
      */
     private void processBLESessionData(String result, Long recordTimeInMiliSec) {
-        runOnUiThread(new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 UroManager.currentDevCRecordTime = recordTimeInMiliSec;
@@ -2073,7 +2064,7 @@ public class MainActivity extends CordovaActivity {
                 }
                 uroManager.processDevCAlgo(result);
             }
-        }));
+        });
     }
 
 
@@ -2202,8 +2193,6 @@ public class MainActivity extends CordovaActivity {
                     clearDeviceAndScan();
                 }
                 mConnected = false;
-                final int ConnStatus = intent.getIntExtra("ti.android.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_FAILURE);
-                boolean isFWUpgradeInProcess = dfuInProcess;
                 bleDisconnectedOk();
                 if (mBluetoothLeService != null) {
                     mBluetoothLeService.close();
@@ -2221,11 +2210,8 @@ public class MainActivity extends CordovaActivity {
                 // data received notification
             } else if ("ti.android.ble.common.ACTION_DATA_WRITE".equals(action)) {
                 // data written notification
-                final String uuidStr = intent.getStringExtra("ti.android.ble.common.EXTRA_UUID");
             } else if ("ti.android.ble.common.ACTION_DATA_READ".equals(action)) {
-                final String uuidStr = intent.getStringExtra("ti.android.ble.common.EXTRA_UUID");
-                final byte[] txValue = intent.getByteArrayExtra("ti.android.ble.common.EXTRA_DATA");
-
+                // data read notification
             } else {
                 Log.w("BLE", "Unknown action: " + action);
             }
@@ -2269,8 +2255,7 @@ public class MainActivity extends CordovaActivity {
                     return;
                 }
                 // Get new FCM registration token
-                String token = task.getResult();
-                fireBaseToken = token;
+                fireBaseToken = task.getResult();
             }
         });
         recordInitialView();
@@ -2283,9 +2268,8 @@ public class MainActivity extends CordovaActivity {
         if(userNameStr.equalsIgnoreCase("")){
             userNameStr = "NewUser";
         }
-        String iTemId = versionName;
         Bundle bundle = new Bundle();
-        bundle.putString("item_id", iTemId);  //Version
+        bundle.putString("item_id", versionName);  //Version
         bundle.putString("item_name", userNameStr);  //User Name
         firebaseAnalytics.logEvent("select_content", bundle);
     }
@@ -2446,7 +2430,7 @@ public class MainActivity extends CordovaActivity {
 
 
             long diff = untilDate.getTime() - todayDate.getTime();
-            long days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+            long days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
             int pendingCount = 0;
 
 
@@ -2457,7 +2441,6 @@ public class MainActivity extends CordovaActivity {
                 for (int d = 0; d < allTime.length; d++) {
                     String jStr = allTime[d];
                     String hh = jStr.substring(0, jStr.indexOf(":"));
-                    jStr = allTime[d];
                     String mm = jStr.substring(jStr.indexOf(":") + 1);
 
                     Calendar cal = Calendar.getInstance();
@@ -2523,8 +2506,7 @@ public class MainActivity extends CordovaActivity {
 
     protected String readUserName() {
         SharedPreferences sharedPref = context.getPreferences(Context.MODE_PRIVATE);
-        String username = sharedPref.getString("username", "");
-        return username;
+        return sharedPref.getString("username", "");
     }
 
     protected void readUsernamePassword() {
