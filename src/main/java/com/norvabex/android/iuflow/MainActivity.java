@@ -1374,7 +1374,7 @@ public class MainActivity extends CordovaActivity {
                     }
                 }
             } else if (CURRENTDeviceRequest.equalsIgnoreCase("SESSION_DESCRIPTION")) {
-                int extra = payload.length % 32;
+                int extra = payload.length % IUFlowConnectUtils.SESSION_DESC_SIZE;
                 if (totalSessionCount > 1) {
                     guiBleMsg("" + totalSessionCount + " sessions ready to be synced", true);
                     logFetchingBeforeSync = true;
@@ -1461,7 +1461,7 @@ public class MainActivity extends CordovaActivity {
                 sessionDataByteInProcess = sessionBytePayload;
                 nextSessionDataRequest();
             } else if (CURRENTDeviceRequest.equalsIgnoreCase("SESSION_DESCRIPTION_INPROCESS")) {
-                int extra = payload.length % 32;
+                int extra = payload.length % IUFlowConnectUtils.SESSION_DESC_SIZE;
                 byte[] sessionBytePayload;
                 if (sessionDescByteInProcess == null) {
                     sessionBytePayload = new byte[payload.length - extra];
@@ -1872,7 +1872,7 @@ public class MainActivity extends CordovaActivity {
         byte[] address = IUFlowConnectUtils.sessionDescAddress;
         int sessionCountPerRequest = MAX_SESSION_DESC_PER_REQUEST;
         if (CURRENTDeviceRequest.equalsIgnoreCase("SESSION_DESCRIPTION_INPROCESS")) {
-            address = IUFlowConnectUtils.incrementAddressByX(IUFlowConnectUtils.sessionDescAddress, sessionDecProcessIndex * 32);
+            address = IUFlowConnectUtils.incrementAddressByX(IUFlowConnectUtils.sessionDescAddress, sessionDecProcessIndex * IUFlowConnectUtils.SESSION_DESC_SIZE);
             totalSessionCount = MainActivity.totalSessionCount - sessionDecProcessIndex;
         }
         if (totalSessionCount > sessionCountPerRequest && MainActivity.totalSessionCount > sessionCountPerRequest) {
@@ -2576,7 +2576,7 @@ public class MainActivity extends CordovaActivity {
             }
             //Clear Notification
             NotificationManager manager = (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancel(111);
+            manager.cancel(NotificationReceiver.NOTIFICATION_ID);
 
             //Notification Permission Enable
             boolean enabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
